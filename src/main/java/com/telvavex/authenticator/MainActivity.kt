@@ -55,6 +55,6 @@ class MainActivity : FlutterActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         // Replaces any earlier channel each time an engine is configured.
-        channel = PlatformChannel(flutterEngine.h().l(), "com.telvavex.authenticator/PushNotificationsData");
+        channel = PlatformChannel(flutterEngine.dartExecutor.binaryMessenger, "com.telvavex.authenticator/PushNotificationsData");
     }
 }

@@ -119,14 +119,14 @@ class AuthenticatorFirebaseMessagingService : FirebaseMessagingService() {
 
         // Notification
         val builder = NotificationCompat.Builder(this, "com.telvavex.authenticator.AUTHENTICATION_REQUEST")
-            .l(title)
-            .k(body)
-            .f(true)
-            .t(NotificationCompat.PRIORITY_HIGH)
-            .v(R.drawable.ic_push_notification)
-            .h(Color.BLACK)
-            .i(title)
-            .j(appPendingIntent)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setAutoCancel(true)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setSmallIcon(R.drawable.ic_push_notification)
+            .setColor(Color.BLACK)
+            .setTicker(title)
+            .setContentIntent(appPendingIntent)
             .addAction(R.drawable.ic_confirm, getString(R.string.confirm), confirmPendingIntent)
             .addAction(R.drawable.ic_reject, getString(R.string.reject), rejectPendingIntent);
         val notificationManager: NotificationManager =
@@ -146,7 +146,7 @@ class AuthenticatorFirebaseMessagingService : FirebaseMessagingService() {
 
         // The fixed id 200 makes each message replace the previous notification;
         // NotificationActionReceiver cancels this id.
-        notificationManager.notify(200, builder.b());
+        notificationManager.notify(200, builder.build());
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -154,7 +154,7 @@ class AuthenticatorFirebaseMessagingService : FirebaseMessagingService() {
 
         Logger.log("AuthenticatorFirebaseMessagingService", message.toString())
 
-        val data = message.h();
+        val data = message.data;
         showAuthenticationNotification(data);
     }
 }

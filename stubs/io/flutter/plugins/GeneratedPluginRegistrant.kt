@@ -1,0 +1,10 @@
+// Stand-in for the registrant that Flutter's tool generates: no plugin is declared, so it
+// registers none.
+package io.flutter.plugins
+
+import io.flutter.embedding.engine.FlutterEngine
+
+object GeneratedPluginRegistrant {
+    @JvmStatic
+    fun registerWith(flutterEngine: FlutterEngine) {}
+}
