@@ -1,6 +1,7 @@
 package httptools
 
 import com.sun.net.httpserver.HttpServer
+import com.telvavex.authenticator.context
 import http.TimeoutPolicy
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
@@ -11,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +37,7 @@ class RequestQueuesTest {
         val request = JsonBodyRequest(1, "http://127.0.0.1:${server.address.port}/", JSONObject(), { result = it }, null)
         request.setTimeoutPolicy(TimeoutPolicy(500, 1, 1f))
 
-        RequestQueues.forContext(RuntimeEnvironment.getApplication()).enqueue(request)
+        RequestQueues.forContext(context).enqueue(request)
         for (i in 1..500) {
             if (result != null) break
             Thread.sleep(20)
@@ -47,5 +47,4 @@ class RequestQueuesTest {
         assertEquals(true, result?.getBoolean("ok"))
         assertEquals(2, hits.get())
     }
-
 }

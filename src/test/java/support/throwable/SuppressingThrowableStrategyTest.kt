@@ -16,5 +16,4 @@ class SuppressingThrowableStrategyTest {
 
         assertArrayEquals(arrayOf<Throwable>(exception), cause.suppressed)
     }
-
 }
