@@ -24,7 +24,7 @@ class MainActivity : FlutterActivity() {
     {
         super.onCreate(savedInstanceState);
 
-        val data = savedInstanceState?.getSerializable("push_data")
+        val data = intent.getExtras()?.getSerializable("push_data")
         if (data !== null) {
             channel?.send("push_data", data);
             intent.removeExtra("push_data");

@@ -1,7 +1,6 @@
 package com.telvavex.authenticator
 
 import android.content.Intent
-import android.os.Bundle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,14 +13,15 @@ import storage.Settings
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
-    fun launchHandsSavedPushDataToFlutter() {
-        val saved = Bundle()
-        saved.putSerializable("push_data", hashMapOf("reason" to "Login", "requestId" to "r1"))
-        Robolectric.buildActivity(MainActivity::class.java).create(saved)
+    fun launchFromNotificationHandsPushDataToFlutter() {
+        val intent = Intent(context, MainActivity::class.java)
+            .putExtra("push_data", hashMapOf("reason" to "Login", "requestId" to "r1"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().get()
 
         val call = flutterCalls().single()
         assertEquals("push_data", call.getString("method"))
         assertEquals("r1", call.getJSONObject("args").getString("requestId"))
+        assertFalse(activity.intent.hasExtra("push_data"))
     }
 
     @Test
