@@ -4,10 +4,10 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import http.HttpRequest
-import http.TimeoutPolicy
-import httptools.JsonBodyRequest
-import httptools.RequestQueues
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import logging.Logger
@@ -60,7 +60,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
         }
 
         val url: String;
-        val request: HttpRequest
+        val request: Request<JSONObject>
 
         if (data.containsKey("type")) {
             val rawJSON = data.get("type") ?: "";
@@ -102,8 +102,8 @@ class NotificationActionReceiver : BroadcastReceiver() {
             params.put("sig", code)
             params.put("accept", isConfirmed)
 
-            request = JsonBodyRequest(
-                1,
+            request = JsonObjectRequest(
+                Request.Method.POST,
                 url,
                 params,
                 { json: JSONObject -> onTwoFactorProcessed(json) },
@@ -130,8 +130,8 @@ class NotificationActionReceiver : BroadcastReceiver() {
             params.put("deny", !isConfirmed)
             params.put("code", code)
 
-            request = JsonBodyRequest(
-                1,
+            request = JsonObjectRequest(
+                Request.Method.POST,
                 url,
                 params,
                 { json: JSONObject -> onDenyProcessed(json) },
@@ -139,15 +139,15 @@ class NotificationActionReceiver : BroadcastReceiver() {
             )
         }
 
-        request.setTimeoutPolicy(
-            TimeoutPolicy(
+        request.setRetryPolicy(
+            DefaultRetryPolicy(
                 15_000,
-                1,
-                1f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         );
 
-        val queue = RequestQueues.forContext(context)
-        queue.enqueue(request)
+        val queue = Volley.newRequestQueue(context)
+        queue.add(request)
     }
 }
