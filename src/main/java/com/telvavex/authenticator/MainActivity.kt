@@ -2,9 +2,9 @@ package com.telvavex.authenticator
 
 import android.content.Intent
 import android.os.Bundle
-import channels.PlatformChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import storage.Settings
 
@@ -13,9 +13,9 @@ class MainActivity : FlutterActivity() {
         /**
          * Null until an engine is configured; push data sent while null is dropped.
          */
-        private var channel: PlatformChannel? = null
+        private var channel: MethodChannel? = null
 
-        fun getChannel(): PlatformChannel? {
+        fun getChannel(): MethodChannel? {
             return channel;
         }
     }
@@ -26,7 +26,7 @@ class MainActivity : FlutterActivity() {
 
         val data = intent.getExtras()?.getSerializable("push_data")
         if (data !== null) {
-            channel?.send("push_data", data);
+            channel?.invokeMethod("push_data", data);
             intent.removeExtra("push_data");
         }
     }
@@ -36,7 +36,7 @@ class MainActivity : FlutterActivity() {
 
         val data = intent.getExtras()?.getSerializable("push_data")
         if (data != null) {
-            channel?.send("push_data", data)
+            channel?.invokeMethod("push_data", data)
             // Dropping the extra keeps this payload from being sent again if the intent is reused.
             intent.removeExtra("push_data");
 
@@ -55,6 +55,6 @@ class MainActivity : FlutterActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         // Replaces any earlier channel each time an engine is configured.
-        channel = PlatformChannel(flutterEngine.dartExecutor.binaryMessenger, "com.telvavex.authenticator/PushNotificationsData");
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.telvavex.authenticator/PushNotificationsData");
     }
 }

@@ -14,19 +14,19 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import androidx.core.app.NotificationCompat
-import channels.PlatformChannel
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.telvavex.authenticator.MainActivity
 import com.telvavex.authenticator.R
+import io.flutter.plugin.common.MethodChannel
 import logging.Logger
 import org.json.JSONObject
 import storage.Settings
 
 class AuthenticatorFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
-        private fun sendPushDataToChannel(channel: PlatformChannel?, data: Map<String, String>) {
-            channel?.send("push_data", data);
+        private fun sendPushDataToChannel(channel: MethodChannel?, data: Map<String, String>) {
+            channel?.invokeMethod("push_data", data);
         }
     }
 

@@ -1,14 +1,12 @@
-package channels
+// Stand-in for the Flutter engine's MethodChannel: the one call the app makes. Each call goes as
+// JSON {"method": …, "args": …}, the form of Flutter's JSONMethodCodec.
+package io.flutter.plugin.common
 
-import io.flutter.plugin.common.BinaryMessenger
 import java.nio.ByteBuffer
 import org.json.JSONObject
 
-/**
- * A named channel to the Flutter side: each call goes as JSON {"method": …, "args": …}.
- */
-class PlatformChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun send(method: String, arguments: Any?) {
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun invokeMethod(method: String, arguments: Any?) {
         val call = JSONObject()
         call.put("method", method)
         call.put("args", JSONObject.wrap(arguments))
