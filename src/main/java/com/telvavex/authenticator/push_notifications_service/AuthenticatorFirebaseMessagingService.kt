@@ -13,13 +13,13 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.telvavex.authenticator.MainActivity
 import com.telvavex.authenticator.R
 import io.flutter.plugin.common.MethodChannel
-import logging.Logger
 import org.json.JSONObject
 import storage.Settings
 
@@ -152,7 +152,7 @@ class AuthenticatorFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
 
-        Logger.log("AuthenticatorFirebaseMessagingService", message.toString())
+        Log.d("AuthenticatorFirebaseMessagingService", message.toString())
 
         val data = message.data;
         showAuthenticationNotification(data);

@@ -4,13 +4,13 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import logging.Logger
 import org.json.JSONObject
 import storage.SecureStorage
 import storage.Settings
@@ -51,7 +51,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
         val isConfirmed = intent.getBooleanExtra("is_confirmed", false);
         // A missing extra throws here, since null cannot be cast to a non-null HashMap.
         val data = intent.getSerializableExtra("push_data") as HashMap<String, String>;
-        Logger.log("NotificationActionReceiver", "background confirmation...")
+        Log.d("NotificationActionReceiver", "background confirmation...")
 
         // Without a stored secret or user id nothing is sent, though saved push data is already
         // cleared.

@@ -1,9 +1,0 @@
-package logging
-
-import android.util.Log
-
-object Logger {
-    fun log(tag: String, message: String) {
-        Log.d(tag, message)
-    }
-}
